@@ -140,11 +140,12 @@ public class AllConceptsMergeProcessor extends Job {
                 rootNodeGroups.size(),
                 rootNodeGroups.values().stream().mapToInt(List::size).sum());
 
-        // Step 2: Setup concurrency controls (4 concurrent root groups, 4 concurrent files)
+        // Step 2: Setup concurrency controls (4 concurrent root groups, 1 file appending at a time)
         rootGroupSemaphore = new Semaphore(4);
-        // Both semaphores are static and shared, so at most 4 files are merged at once across all
-        // groups, not 4 per group.
-        fileSemaphore = new Semaphore(4);
+        // Both semaphores are static and shared. Each file's writer flushes whenever its buffer
+        // fills, not at line ends, so only one file across all groups may append at once, or rows
+        // of different files interleave.
+        fileSemaphore = new Semaphore(1);
 
         logger.info("Concurrency limits: {} root groups, {} files per group",
                 rootGroupSemaphore.availablePermits(),
