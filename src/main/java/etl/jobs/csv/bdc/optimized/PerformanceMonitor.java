@@ -24,7 +24,7 @@ public class PerformanceMonitor {
      *
      * @param name the operation name
      */
-    public synchronized void startOperation(String name) {
+    public void startOperation(String name) {
         operations.putIfAbsent(name, new OperationStats(0, 0));
         startTimes.put(name, System.nanoTime());
     }
@@ -34,7 +34,7 @@ public class PerformanceMonitor {
      *
      * @param name the operation name
      */
-    public synchronized void endOperation(String name) {
+    public void endOperation(String name) {
         long elapsed = System.nanoTime() - startTimes.remove(name);
         OperationStats stats = operations.get(name);
         operations.put(name, new OperationStats(stats.count + 1, stats.totalNanos + elapsed));
@@ -45,7 +45,7 @@ public class PerformanceMonitor {
      *
      * @return the statistics
      */
-    public synchronized Statistics getStatistics() {
+    public Statistics getStatistics() {
         return new Statistics(new LinkedHashMap<>(operations));
     }
 
