@@ -381,8 +381,11 @@ public class AllConceptsMergeProcessor extends Job {
         File[] files = dataDir.listFiles((dir, name) ->
                 name.contains("_allConcepts") && name.endsWith(".csv"));
 
-        // listFiles returns null on an I/O error, which is treated the same as finding no files.
-        if (files == null || files.length == 0) {
+        // listFiles returns null on an I/O error, which fails the merge rather than passing for no files.
+        if (files == null) {
+            throw new IOException("Cannot list files in: " + BEFORE_REMOVAL_DIR);
+        }
+        if (files.length == 0) {
             logger.warn("No allConcepts files found in {}", BEFORE_REMOVAL_DIR);
             return rootNodeMap;
         }
@@ -409,9 +412,10 @@ public class AllConceptsMergeProcessor extends Job {
      * Extract root node from the CONCEPT_PATH in the first data row
      *
      * @param file the file to extract root node from
-     * @return the root node identifier, or null if extraction fails
+     * @return the root node identifier, or null if no row holds a CONCEPT_PATH
+     * @throws IOException if the file cannot be read or decoded as UTF-8
      */
-    private static String extractRootNodeFromFile(File file) {
+    private static String extractRootNodeFromFile(File file) throws IOException {
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             String line;
             boolean firstLine = true;
@@ -443,6 +447,7 @@ public class AllConceptsMergeProcessor extends Job {
             }
         } catch (IOException e) {
             logger.error("Error reading file {}: {}", file.getName(), e.getMessage());
+            throw new IOException("Error reading file " + file.getName() + ": " + e.getMessage(), e);
         }
 
         return null;

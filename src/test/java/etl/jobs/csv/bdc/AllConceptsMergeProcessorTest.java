@@ -69,19 +69,29 @@ class AllConceptsMergeProcessorTest {
         assertTrue(expected.equals(rows), "output rows differ from the input rows");
     }
 
-    @Test
-    void missingInputDirectoryExitsWithStatusOne() throws Exception {
+    /** Runs the job in its own JVM, as a user starts it, and returns its exit status and output. */
+    private String runInChildJvm(Path input) throws Exception {
         Process process = new ProcessBuilder(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
-                "-DbeforeRemoval.dir=" + tempDir.resolve("missing"),
+                "-DbeforeRemoval.dir=" + input,
                 AllConceptsMergeProcessor.class.getName(),
                 "-writedir", tempDir.resolve("out").toString())
                 .redirectErrorStream(true)
                 .start();
         String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return "exit " + process.waitFor() + "\n" + printed;
+    }
 
-        assertEquals(1, process.waitFor());
-        assertTrue(printed.contains("ERROR: Input directory does not exist"), printed);
+    @Test
+    void failuresExitWithStatusOne() throws Exception {
+        String printed = runInChildJvm(tempDir.resolve("missing"));
+        assertTrue(printed.startsWith("exit 1\n") && printed.contains("ERROR: Input directory does not exist"), printed);
+
+        Path input = Files.createDirectory(tempDir.resolve("latin1"));
+        Files.write(input.resolve("latin1_allConcepts.csv"),
+                (HEADER + "\n1,\u00B5ROOTA\u00B5x\u00B5,1,,\n").getBytes(StandardCharsets.ISO_8859_1));
+        printed = runInChildJvm(input);
+        assertTrue(printed.startsWith("exit 1\n") && printed.contains("ERROR: Error reading file latin1_allConcepts.csv"), printed);
     }
 }

@@ -133,8 +133,19 @@ public class ChunkedFileReader {
         
         // Scan for the first newline
         int pos = 0;
-        // Quote state is counted only from the target offset, not from the start of the row.
+        // Quote state is counted from the chunk start, which is the start of a row, up to the
+        // target offset.
         boolean inQuotes = false;
+        ByteBuffer prefix = ByteBuffer.allocate(BUFFER_SIZE);
+        for (long p = chunkStart; p < targetOffset; ) {
+            prefix.clear().limit((int) Math.min(BUFFER_SIZE, targetOffset - p));
+            int read = channel.read(prefix, p);
+            if (read == -1) break;
+            for (int i = 0; i < read; i++) {
+                if (prefix.get(i) == '"') inQuotes = !inQuotes;
+            }
+            p += read;
+        }
         
         while (buffer.hasRemaining()) {
             byte b = buffer.get();

@@ -44,6 +44,15 @@ class ChunkedFileReaderTest {
     }
 
     @Test
+    void quotedLineBreakAtTheTargetOffsetStaysInItsRow() throws IOException {
+        String quotedRow = "1,\"" + "a".repeat(1024 * 1024) + "\nend of field\",x\n";
+        Path file = tempDir.resolve("quoted_allConcepts.csv");
+        Files.writeString(file, quotedRow + "2,b\n".repeat(100000));
+
+        assertEquals(quotedRow.length(), new ChunkedFileReader(file, 1).splitIntoChunks().get(0).length);
+    }
+
+    @Test
     void emptyFileHasNoChunks() throws IOException {
         Path file = Files.createFile(tempDir.resolve("empty.csv"));
         assertEquals(List.of(), new ChunkedFileReader(file, 1).splitIntoChunks());
