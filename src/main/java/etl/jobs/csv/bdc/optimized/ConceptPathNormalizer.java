@@ -146,13 +146,7 @@ public final class ConceptPathNormalizer {
      */
     public static String normalizeAndValidate(String conceptPath) {
         // The result is never null, since normalize maps null to empty.
-        String normalized = normalize(conceptPath);
-        
-        if (normalized != null && !normalized.isEmpty()) {
-            return normalized;
-        }
-        
-        return normalized;
+        return normalize(conceptPath);
     }
     
     /**
