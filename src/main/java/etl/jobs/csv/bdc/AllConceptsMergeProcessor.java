@@ -288,8 +288,7 @@ public class AllConceptsMergeProcessor extends Job {
             throw new IOException("Root node group processing interrupted", e);
         }
 
-        long endTime = System.currentTimeMillis();
-        long processingTime = endTime - startTime;
+        long processingTime = System.currentTimeMillis() - startTime;
 
         return new RootNodeResult(rootNode, files.size(), rowsMerged.get(), replacements.get(), processingTime);
     }
@@ -349,8 +348,7 @@ public class AllConceptsMergeProcessor extends Job {
             }
         }
 
-        long endTime = System.currentTimeMillis();
-        long processingTime = endTime - startTime;
+        long processingTime = System.currentTimeMillis() - startTime;
 
         // Calculate throughput
         long throughput = rowsProcessed > 0 ? (rowsProcessed * 1000L) / Math.max(processingTime, 1) : 0;
