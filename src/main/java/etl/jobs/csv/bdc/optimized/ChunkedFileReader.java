@@ -123,11 +123,10 @@ public class ChunkedFileReader {
         // Scanning starts at the target offset. A chunk is therefore at least targetSize bytes and
         // at most targetSize + BUFFER_SIZE bytes.
         long targetOffset = chunkStart + targetSize;
-        long scanStart = targetOffset;
         long scanEnd = Math.min(targetOffset + BUFFER_SIZE, channel.size());
         
-        ByteBuffer buffer = ByteBuffer.allocate((int)(scanEnd - scanStart));
-        channel.position(scanStart);
+        ByteBuffer buffer = ByteBuffer.allocate((int)(scanEnd - targetOffset));
+        channel.position(targetOffset);
         channel.read(buffer);
         buffer.flip();
         
@@ -162,7 +161,7 @@ public class ChunkedFileReader {
             
             if (b == '\n' && !inQuotes) {
                 // Found safe boundary
-                return scanStart + pos;
+                return targetOffset + pos;
             }
         }
         
@@ -211,7 +210,7 @@ public class ChunkedFileReader {
     public List<String> readChunkAsLines(FileChunk chunk) throws IOException {
         byte[] data = readChunk(chunk);
         // Malformed UTF-8, such as a sequence cut at a mid-line boundary, decodes to U+FFFD.
-        String content = new String(data, 0, (int) chunk.length, StandardCharsets.UTF_8);
+        String content = new String(data, StandardCharsets.UTF_8);
         
         List<String> lines = new ArrayList<>();
         int start = 0;
